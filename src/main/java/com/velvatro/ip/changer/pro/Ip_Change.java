@@ -114,6 +114,7 @@ public class Ip_Change extends Activity {
 			} else {
 				ret_val =  "Null:"+response.getStatusLine().toString();
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 
 		}
@@ -154,7 +155,7 @@ public class Ip_Change extends Activity {
 			if (st1 == null) return false;
 
 			boolean isWifiEnabled = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-			if (st1 == NetworkInfo.State.DISCONNECTED && conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getReason().equals("dataDisabled")) {}
+			if (st1 == NetworkInfo.State.DISCONNECTED && "dataDisabled".equals(conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getReason())) {}
 			// Returns false whenever wifi is available, because toggling airplane mode is meant to
 			// renew the mobile data address.
 			if (isWifiEnabled){
@@ -193,6 +194,7 @@ public class Ip_Change extends Activity {
 		}
 		@Override
 		public Void doInBackground(Void... args0) {
+			int attempts = 0;
 			do{
 				loop();
 				ip = getCurrentIP();
@@ -203,7 +205,7 @@ public class Ip_Change extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			}while(ip.equals("Error"));
+			}while(ip.equals("Error") && ++attempts < 100);
 			return null;
 		}
 		@Override
@@ -249,20 +251,20 @@ public class Ip_Change extends Activity {
 		}
 		private void airplaneMode() {
 			// A missing setting reads as 0, so it is treated as off.
-			boolean turnedON=Settings.System
+			boolean turnedON=Settings.Global
 					.getInt(activity.getContentResolver(),
-							Settings.System.AIRPLANE_MODE_ON, 0) == 1;
+							Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
 			if (!turnedON) {
-				android.provider.Settings.System.putInt(
+				android.provider.Settings.Global.putInt(
 						activity.getContentResolver(),
-						Settings.System.AIRPLANE_MODE_ON, 1);
+						Settings.Global.AIRPLANE_MODE_ON, 1);
 				Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 				intent.putExtra("state", 1);
 				activity.sendBroadcast(intent);
 			} else {
-				android.provider.Settings.System.putInt(
+				android.provider.Settings.Global.putInt(
 						activity.getContentResolver(),
-						Settings.System.AIRPLANE_MODE_ON, 0);
+						Settings.Global.AIRPLANE_MODE_ON, 0);
 				Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 				intent.putExtra("state", 0);
 				activity.sendBroadcast(intent);

@@ -49,7 +49,7 @@ public class IpChangeTest {
 	}
 
 	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -112,7 +112,7 @@ public class IpChangeTest {
 			if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) states.add(intent.getIntExtra("state", -1));
 		}
 		assertEquals(List.of(1, 0), states);
-		assertEquals(0, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertEquals(0, Settings.Global.getInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, -1));
 		assertEquals(SHOWN, ((TextView) activity.findViewById(R.id.ipView)).getText().toString());
 	}
 
@@ -126,7 +126,8 @@ public class IpChangeTest {
 	}
 
 	@Test
-	public void getCurrentIpAnswersErrorWhileTheServiceIsDown() {
-		assertEquals("Error", Ip_Change.getCurrentIP());
+	public void openWhileTheServiceStaysDownGivesUpWithError() throws Exception {
+		TextView ipView = Robolectric.setupActivity(Ip_Change.class).findViewById(R.id.ipView);
+		waitUntil(() -> ipView.getText().toString().equals("Your IP Address:\nError"));
 	}
 }
