@@ -42,16 +42,15 @@ public class Ip_Change extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ip__change);
 		
-		AdView adView1 = (AdView) findViewById(R.id.ad1);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		adView1.loadAd(adRequest1);
+		AdView adView1 = findViewById(R.id.ad1);
+		adView1.loadAd(new AdRequest.Builder().build());
 
-		ipView = (TextView)findViewById(R.id.ipView);
+		ipView = findViewById(R.id.ipView);
 		// Shows the current IP on open; this task is separate from the one stored in getip.
 		new getIP(this,ipView).execute();
 
 
-		changeBtn= (Button)findViewById(R.id.changebtn);
+		changeBtn= findViewById(R.id.changebtn);
 		changeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -69,7 +68,7 @@ public class Ip_Change extends Activity {
 
 		});
 		
-		copyBtn= (Button)findViewById(R.id.copybtn);
+		copyBtn= findViewById(R.id.copybtn);
 		copyBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -255,14 +254,14 @@ public class Ip_Change extends Activity {
 					.getInt(activity.getContentResolver(),
 							Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
 			if (!turnedON) {
-				android.provider.Settings.Global.putInt(
+				Settings.Global.putInt(
 						activity.getContentResolver(),
 						Settings.Global.AIRPLANE_MODE_ON, 1);
 				Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 				intent.putExtra("state", 1);
 				activity.sendBroadcast(intent);
 			} else {
-				android.provider.Settings.Global.putInt(
+				Settings.Global.putInt(
 						activity.getContentResolver(),
 						Settings.Global.AIRPLANE_MODE_ON, 0);
 				Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
