@@ -150,11 +150,11 @@ public class Ip_Change extends Activity {
 			ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (conMan == null) return false;
 
-			NetworkInfo.State st1 = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			if (st1 == null) return false;
+			NetworkInfo.State mobileState = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			if (mobileState == null) return false;
 
 			boolean isWifiEnabled = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-			if (st1 == NetworkInfo.State.DISCONNECTED && "dataDisabled".equals(conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getReason())) {}
+			if (mobileState == NetworkInfo.State.DISCONNECTED && "dataDisabled".equals(conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getReason())) {}
 			// Returns false whenever wifi is available, because toggling airplane mode is meant to
 			// renew the mobile data address.
 			if (isWifiEnabled){
@@ -192,7 +192,7 @@ public class Ip_Change extends Activity {
 			ipView.setText("Please wait...");
 		}
 		@Override
-		public Void doInBackground(Void... args0) {
+		public Void doInBackground(Void... params) {
 			int attempts = 0;
 			do{
 				loop();
@@ -231,7 +231,7 @@ public class Ip_Change extends Activity {
 			progressDialog = ProgressDialog.show(activity, "", "Loading...");
 		}
 		@Override
-		public Void doInBackground(Void... args0) {
+		public Void doInBackground(Void... params) {
 			// Toggle airplane mode on and back off to force a new connection
 			airplaneMode();
 			// The second call reads the setting again and finds it on, so it switches airplane
