@@ -95,8 +95,8 @@ public class Ip_Change extends Activity {
 	public static String getCurrentIP() {
 		// "Error" is returned only when the request throws; callers retry on exactly this string.
 		String ret_val="Error";
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet("http://icanhazip.com/");
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -113,9 +113,10 @@ public class Ip_Change extends Activity {
 			} else {
 				ret_val =  "Null:"+response.getStatusLine().toString();
 			}
-			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return ret_val;
 	}
